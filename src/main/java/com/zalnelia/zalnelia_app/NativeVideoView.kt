@@ -146,7 +146,11 @@ class NativeVideoView(
             FrameLayout.LayoutParams.MATCH_PARENT,
             android.view.Gravity.CENTER,
         ))
-        container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> applyResize() }
+        // Only a new container size calls for a new surface size: re-applying on every layout would
+        // request another layout each time, without end.
+        container.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) applyResize()
+        }
         // Added after the surface so subtitles draw above the video within the container.
         container.addView(subtitleView, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,

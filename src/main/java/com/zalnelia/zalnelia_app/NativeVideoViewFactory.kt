@@ -12,7 +12,7 @@ class NativeVideoViewFactory(
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         // Missing or non-map creation args become an empty map, so the view never receives null
         // params.
-        val params = args as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        @Suppress("UNCHECKED_CAST") val params = args as? Map<String, Any?> ?: emptyMap()
         return NativeVideoView(context, messenger, viewId, params)
     }
 }
