@@ -126,31 +126,18 @@ class ExoPlayer private constructor(
         val uri = mediaItem?.uri ?: return
         change { setState(Player.STATE_BUFFERING) }
         Thread {
-            val loaded = try {
-                val bytes = mediaSourceFactory.dataSourceFactory.open(uri).use { it.readBytes() }
-                try {
-                    readMp4(bytes)
-                } catch (e: Exception) {
-                    PlaybackException("not an MP4 file: $e", "ERROR_CODE_PARSING_CONTAINER_MALFORMED")
-                }
-            } catch (e: IOException) {
-                PlaybackException(e.toString(), when (e) {
-                    is FileNotFoundException -> "ERROR_CODE_IO_FILE_NOT_FOUND"
-                    is DefaultHttpDataSource.InvalidResponseCodeException -> "ERROR_CODE_IO_BAD_HTTP_STATUS"
-                    else -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"
-                })
-            }
+            val loaded = runCatching { load(uri) }
             handler.post(ownMessage {
-                if (loaded is PlaybackException) {
-                    post { it.onPlayerError(loaded) }
-                    change { setState(Player.STATE_IDLE) }
-                } else if (loaded is Pair<*, *>) {
+                loaded.onSuccess { (durationMs, videoSize) ->
                     change {
-                        duration = loaded.first as Long
+                        duration = durationMs
                         positionMs = positionMs.coerceAtMost(duration)
                         setState(Player.STATE_READY)
                     }
-                    post { it.onVideoSizeChanged(loaded.second as VideoSize) }
+                    post { it.onVideoSizeChanged(videoSize) }
+                }.onFailure { error ->
+                    post { it.onPlayerError(error as PlaybackException) }
+                    change { setState(Player.STATE_IDLE) }
                 }
             })
         }.apply { isDaemon = true; start() }
@@ -161,14 +148,27 @@ class ExoPlayer private constructor(
         handler.removeCallbacksAndMessages(null)
     }
 
-    /** Reads the duration in ms and the first video track's stored size and pixel aspect ratio. */
-    private fun readMp4(bytes: ByteArray): Pair<Long, VideoSize> {
-        val iso = IsoFile(Channels.newChannel(ByteArrayInputStream(bytes)))
-        val header = checkNotNull(iso.movieBox?.movieHeaderBox) { "no movie header" }
-        val video = iso.movieBox.getBoxes(VisualSampleEntry::class.java, true).firstOrNull()
-        val pasp = video?.getBoxes(PixelAspectRationAtom::class.java)?.firstOrNull()
-        val ratio = if (pasp != null && pasp.getvSpacing() > 0) pasp.gethSpacing().toFloat() / pasp.getvSpacing() else 1f
-        return Pair(header.duration * 1000 / header.timescale, VideoSize(video?.width ?: 0, video?.height ?: 0, ratio))
+    /** Reads the media's duration in ms and its first video track's stored size and pixel aspect ratio. */
+    private fun load(uri: String): Pair<Long, VideoSize> {
+        val bytes = try {
+            mediaSourceFactory.dataSourceFactory.open(uri).use { it.readBytes() }
+        } catch (e: IOException) {
+            throw PlaybackException(e.toString(), when (e) {
+                is FileNotFoundException -> "ERROR_CODE_IO_FILE_NOT_FOUND"
+                is DefaultHttpDataSource.InvalidResponseCodeException -> "ERROR_CODE_IO_BAD_HTTP_STATUS"
+                else -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"
+            })
+        }
+        try {
+            val movie = IsoFile(Channels.newChannel(ByteArrayInputStream(bytes))).movieBox
+            val header = checkNotNull(movie?.movieHeaderBox) { "no movie header" }
+            val video = movie.getBoxes(VisualSampleEntry::class.java, true).firstOrNull()
+            val pasp = video?.getBoxes(PixelAspectRationAtom::class.java)?.firstOrNull()
+            val ratio = if (pasp != null && pasp.getvSpacing() > 0) pasp.gethSpacing().toFloat() / pasp.getvSpacing() else 1f
+            return Pair(header.duration * 1000 / header.timescale, VideoSize(video?.width ?: 0, video?.height ?: 0, ratio))
+        } catch (e: Exception) {
+            throw PlaybackException("not an MP4 file: $e", "ERROR_CODE_PARSING_CONTAINER_MALFORMED")
+        }
     }
 
     private fun setState(state: Int) {

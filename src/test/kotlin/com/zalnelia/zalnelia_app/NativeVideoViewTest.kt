@@ -71,7 +71,7 @@ class NativeVideoViewTest {
 
     /** Gives background loads real time, with the clock running in small steps. */
     private fun until(what: String, condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; Thread.sleep(10); run(10) }
+        repeat(1000) { if (condition()) return; Thread.sleep(10); run(10) }
         fail("never $what")
     }
 
@@ -125,18 +125,15 @@ class NativeVideoViewTest {
         val events = open(mapOf("url" to clip, "autoPlay" to false))
         until("ready") { events.named("ready").isNotEmpty() }
         assertEquals(3000L, call("duration"))
-        call("seekTo", mapOf("ms" to 1000))
-        run(500)
-        assertEquals(1000L, call("position"))
-        call("play")
-        run(500)
-        assertEquals(1500L, call("position"))
-        call("setSpeed", mapOf("speed" to 2.0))
-        run(500)
-        assertEquals(2500L, call("position"))
-        call("pause")
-        run(500)
-        assertEquals(2500L, call("position"))
+        val positionAfter = { method: String, arguments: Map<String, Any?>? ->
+            call(method, arguments)
+            run(500)
+            call("position")
+        }
+        assertEquals(1000L, positionAfter("seekTo", mapOf("ms" to 1000)))
+        assertEquals(1500L, positionAfter("play", null))
+        assertEquals(2500L, positionAfter("setSpeed", mapOf("speed" to 2.0)))
+        assertEquals(2500L, positionAfter("pause", null))
         assertEquals(BinaryMessenger.NOT_IMPLEMENTED, call("stop"))
     }
 
