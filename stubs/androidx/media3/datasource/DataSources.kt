@@ -36,7 +36,10 @@ class DefaultHttpDataSource {
                     connection.disconnect()
                     return@repeat
                 }
-                if (status >= 400) throw InvalidResponseCodeException(status)
+                if (status >= 400) {
+                    connection.disconnect()
+                    throw InvalidResponseCodeException(status)
+                }
                 return connection.inputStream
             }
             throw IOException("too many redirects: $url")

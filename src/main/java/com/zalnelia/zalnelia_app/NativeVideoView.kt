@@ -382,9 +382,11 @@ class NativeVideoView(
                     val conn = URL(url).openConnection() as HttpURLConnection
                     conn.connectTimeout = 8_000
                     conn.readTimeout = 8_000
-                    val text = conn.inputStream.bufferedReader().use { it.readText() }
-                    conn.disconnect()
-                    text
+                    try {
+                        conn.inputStream.bufferedReader().use { it.readText() }
+                    } finally {
+                        conn.disconnect()
+                    }
                 } else {
                     File(url.removePrefix("file://")).readText()
                 }

@@ -21,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.Executors
 
@@ -185,6 +187,19 @@ class NativeVideoViewTest {
         call("setSubtitle", mapOf("url" to vtt))
         Thread.sleep(800)
         assertEquals("Short fields", shownAt(600))
+
+        // An error answer still releases the connection.
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { listener ->
+            call("setSubtitle", mapOf("url" to "http://127.0.0.1:${listener.localPort}/missing.srt"))
+            listener.accept().use { socket ->
+                socket.soTimeout = 5000
+                val request = socket.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) {}
+                socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 7\r\n\r\nmissing".toByteArray())
+                assertEquals(-1, request.read())
+            }
+        }
+        assertNull(shownAt(600))
 
         call("setSubtitle", mapOf("url" to null))
         assertNull(shownAt(600))
