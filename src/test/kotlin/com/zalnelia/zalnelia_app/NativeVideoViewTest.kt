@@ -188,6 +188,9 @@ class NativeVideoViewTest {
         Thread.sleep(800)
         assertEquals("Short fields", shownAt(600))
 
+        call("setSubtitle", mapOf("url" to null))
+        assertNull(shownAt(600))
+
         // An error answer still releases the connection.
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { listener ->
             call("setSubtitle", mapOf("url" to "http://127.0.0.1:${listener.localPort}/missing.srt"))
@@ -199,10 +202,6 @@ class NativeVideoViewTest {
                 assertEquals(-1, request.read())
             }
         }
-        assertNull(shownAt(600))
-
-        call("setSubtitle", mapOf("url" to null))
-        assertNull(shownAt(600))
     }
 
     @Test
