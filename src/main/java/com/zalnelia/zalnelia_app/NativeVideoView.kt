@@ -363,7 +363,7 @@ class NativeVideoView(
         }
     }
 
-    private fun setSubtitle(subtitleUrl: String?) {
+    private fun setSubtitle(url: String?) {
         if (released) return
         // Each call takes a new generation number; the download thread publishes its cues only if
         // that number is still current, so a slow earlier download never replaces a later choice
@@ -374,8 +374,7 @@ class NativeVideoView(
         // that set is empty.
         lastShownCues = null
         subtitleView.setCues(emptyList())
-        if (subtitleUrl.isNullOrEmpty()) return
-        val url = subtitleUrl
+        if (url.isNullOrEmpty()) return
         Thread {
             val parsed = try {
                 val body = if (url.startsWith("http://") || url.startsWith("https://")) {
