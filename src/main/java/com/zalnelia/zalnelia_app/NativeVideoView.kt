@@ -286,7 +286,7 @@ class NativeVideoView(
             }
             "setResizeMode" -> {
                 // A missing mode argument resets to zoom.
-                resizeMode = (call.argument<Number>("mode"))?.toInt() ?: RESIZE_ZOOM
+                resizeMode = call.argument<Number>("mode")?.toInt() ?: RESIZE_ZOOM
                 applyResize()
                 result.success(null)
             }
@@ -459,7 +459,6 @@ class NativeVideoView(
     }
 
     private fun toMs(h: String, m: String, s: String, ms: String): Long {
-        // Pad 1- and 2-digit ms fields (e.g. "97" → 970 ms).
         var frac = ms.toLongOrNull() ?: 0L
         // A short millisecond field is a fraction of a second: "5" becomes 500, "97" becomes 970
         // and "123" stays 123.
